@@ -217,11 +217,11 @@ class CatalogPurchasesManager(
         return true
     }
 
-    private fun saveReceipt(it: ValidatedReceipt) {
-        logger.debug { "Save receipt as uploaded: $it" }
+    private fun saveReceipt(receipt: ValidatedReceipt) {
+        logger.debug { "Save receipt as uploaded: $receipt" }
         // The stored value is the upload time in epoch milliseconds, never -1, so it serves as the
         // presence mark read by isReceiptStored.
-        persistentDataService.putLong(PREFIX_RECEIPT+it.id, System.currentTimeMillis())
+        persistentDataService.putLong(PREFIX_RECEIPT+receipt.id, System.currentTimeMillis())
     }
 
     // a receipt counts as stored when the SHA-256 of its data has an upload timestamp
